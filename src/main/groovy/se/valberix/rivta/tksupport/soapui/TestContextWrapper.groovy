@@ -49,7 +49,7 @@ class TestContextWrapper implements ContextWrapper{
 
         // The value is lowercased so callers can compare it without regard to case. For example,
         // 'Text/XML; charset=UTF-8' becomes 'text/xml; charset=utf-8'.
-        messageExchange.getResponse().getContentType().toLowerCase()
+        messageExchange.getResponse().getContentType()?.toLowerCase()
     }
     String getRequest(){
         if(messageExchange != null)
