@@ -81,16 +81,19 @@ class ContextHelperTK {
     }
 
     /**
-     * Builds a helper around an existing wrapper. No test runner or message is set here, so fail
-     * only logs and the namespace check skips the message scan. A null wrapper leaves settings
-     * empty, and any record lookup then stops on the missing RecordElementPath.
+     * Builds a helper around an existing wrapper, which gives the message and project path. No
+     * test runner is set here, so fail only logs. A null wrapper leaves settings empty, and any
+     * record lookup then stops on the missing RecordElementPath.
      */
     ContextHelperTK(ContextWrapper context, def log) {
         if (log == null) { log = LogManager.getLogger(this.class) }
         this.log = log
         this.privTestStepContext = context
-        if (privTestStepContext != null)
+        if (privTestStepContext != null) {
+            path = context.getProjectPath()
+            message = context.getMessage()
             extractProperties()
+        }
     }
 
     protected String getFilePath() {
