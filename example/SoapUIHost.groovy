@@ -73,8 +73,10 @@ class SoapUIHost {
         def message = response(requestFile)
         def request = new MockRequest(requestContent: message.responseContent, rawRequestData: message.rawResponseData,
                 requestHeaders: message.responseHeaders)
+        def answer = responseFile ? response(responseFile) : new Response()
         def result = new MockResult(mockRequest: request, mockOperation: operation, timestamp: System.currentTimeMillis(),
-                response: responseFile ? response(responseFile) : new Response())
+                responseContent: answer.responseContent, rawResponseData: answer.rawResponseData,
+                responseHeaders: answer.responseHeaders)
         def context = new MockRunContext(service)
         eachSetting(new File(folder, 'context.properties')) { name, value -> context.setProperty(name, value) }
         return new Binding(context: context, mockRequest: request, mockOperation: operation,

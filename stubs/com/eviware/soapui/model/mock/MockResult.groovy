@@ -3,12 +3,14 @@
  */
 package com.eviware.soapui.model.mock
 
-import com.eviware.soapui.model.iface.Response
+import com.eviware.soapui.support.types.StringToStringsMap
 
 class MockResult {
     MockRequest mockRequest
     MockOperation mockOperation
-    Response response
+    String responseContent
+    byte[] rawResponseData
+    StringToStringsMap responseHeaders = new StringToStringsMap()
     long timestamp
     long timeTaken
 }

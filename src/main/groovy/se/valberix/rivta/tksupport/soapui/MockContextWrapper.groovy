@@ -42,7 +42,7 @@ class MockContextWrapper implements ContextWrapper {
     }
 
     String getContentType() {
-        mockResult.getResponse().getContentType()?.toLowerCase()
+        getResponseHeaders()?.get('Content-Type')?.get(0)?.toLowerCase()
     }
 
     String getRequest() {
@@ -50,7 +50,7 @@ class MockContextWrapper implements ContextWrapper {
     }
 
     String getMessage() {
-        mockResult.getResponse().getResponseContent()
+        mockResult.getResponseContent()
     }
 
     byte[] getRawRequestData() {
@@ -58,7 +58,7 @@ class MockContextWrapper implements ContextWrapper {
     }
 
     byte[] getRawResponseData() {
-        mockResult.getResponse().getRawResponseData()
+        mockResult.getRawResponseData()
     }
 
     StringToStringsMap getRequestHeaders() {
@@ -66,7 +66,7 @@ class MockContextWrapper implements ContextWrapper {
     }
 
     StringToStringsMap getResponseHeaders() {
-        mockResult.getResponse().getResponseHeaders()
+        mockResult.getResponseHeaders()
     }
 
     String getTestCaseLabel() {
