@@ -160,7 +160,7 @@ class ContextHelperTK {
                     "Element with path: ${xPath} was missing")
             else {
                 def nodeValues = nodes.collect { node ->
-                    elementNotNull(node) ? node.getFirstChild().getNodeValue() : ''
+                    elementNotNull(node) ? node.getFirstChild()?.getNodeValue() : ''
                 }
                 if (!nodeValues.any { value -> value in expected })
                     fails.add("In ${getRecordElementPath()} record number ${index + 1}: " +
@@ -215,9 +215,9 @@ class ContextHelperTK {
             def nodes = holder.getDomNodes(xPath)
             if (nodes.any()) {
                 def foundForbidden = nodes.collect { node ->
-                    elementNotNull(node) && (node.getFirstChild().getNodeValue() in forbiddenValues)
-                }
-                if (foundForbidden.any())
+                    elementNotNull(node) ? node.getFirstChild()?.getNodeValue() : null
+                }.findAll { value -> value in forbiddenValues }
+                if (foundForbidden)
                     fails.add("In ${getRecordElementPath()} record number ${index + 1}: " +
                             "Forbidden value(s) ${foundForbidden} found in element at path ${xPath}")
             }
@@ -236,8 +236,8 @@ class ContextHelperTK {
         //  Validate the Content-Type header
         def contentType = privTestStepContext.getContentType() ?: ''
         log.debug('Content-Type: ' + contentType)
-        // For 'text/xml; charset=UTF-8', group 1 is 'UTF-8', which becomes 'utf-8' below.
-        def contentTypeMatcher = contentType =~ 'charset=(.+)[$;\\s]*'
+        // For 'text/xml; charset=UTF-8; action="x"', group 1 is 'UTF-8', which becomes 'utf-8' below.
+        def contentTypeMatcher = contentType =~ 'charset="?([^;\\s"]+)'
         def contentTypeEncoding = contentTypeMatcher.size() ? contentTypeMatcher[0][1] : ''
         // convert to lowercase. values are case insensitive
         contentTypeEncoding = contentTypeEncoding.toLowerCase()
@@ -255,9 +255,9 @@ class ContextHelperTK {
         def prologMatcher = message =~ '<\\?xml.*\\?>'
         def prolog = prologMatcher.size() ? prologMatcher[0] : ''
         log.debug('XML Prolog: ' + prolog)
-        // For encoding="UTF-8" the captured group is 'UTF-8'; single or double quotes are both
-        // accepted.
-        def encodingMatcher = prolog =~ "encoding=[\"'](.+)[\"']"
+        // For encoding="UTF-8" standalone="yes" the captured group is 'UTF-8'; single or double
+        // quotes are both accepted.
+        def encodingMatcher = prolog =~ "encoding=[\"']([^\"']+)[\"']"
         def prologEncoding = encodingMatcher.size() ? encodingMatcher[0][1] : ''
 
         // convert to lowercase. values are case insensitive
@@ -349,7 +349,7 @@ class ContextHelperTK {
             def holder = getXmlHolder(recordNode)
             Node node = holder.getDomNode(xPath)
 
-            if (elementNotNull(node) && node.getFirstChild().getNodeValue() != null)
+            if (elementNotNull(node) && node.getFirstChild()?.getNodeValue() != null)
                 values.add(node.getFirstChild().getNodeValue())
             else if (addNullIfExcluded)
                 values.add(null)

@@ -72,7 +72,7 @@ public class RequestResponseLogger {
         def endpoint = cw.getEndpoint()
         def ExchangeTimeStamp = new Date(cw.getExchangeTimestamp()).format("yyyyMMdd-HHmmssSSS")
         def testCaseName = cw.getTestCaseLabel()
-        def testCaseProperties = cw.getProjectProperties()
+        def testCaseProperties = cw.getTestCaseProperties()
         def timeTaken = cw.getTimeTaken()
         return "<!----------------- TEST CASE PROPERTIES ---------- \n \n" +
                 "Endpoint: " + endpoint + "\n" +
@@ -100,9 +100,9 @@ public class RequestResponseLogger {
         if (!rawData) {
             return ""
         }
-        // The greedy group takes everything after "charset=", e.g. "text/xml; charset=UTF-8" gives
-        // "UTF-8".
-        def contentTypeMatcher = contentType =~ /charset=(.+)[$;\s]*/
+        // The group stops at the next parameter or quote, e.g. "text/xml; charset="UTF-8"; action=x"
+        // gives "UTF-8".
+        def contentTypeMatcher = contentType =~ /charset="?([^;\s"]+)/
         def contentTypeEncoding = contentTypeMatcher.size() ? contentTypeMatcher[0][1] : "UTF-8"
         return new String(rawData, contentTypeEncoding)
     }
@@ -134,7 +134,7 @@ public class RequestResponseLogger {
         def logFiles = logFilePath.listFiles().findAll {
             // ==~ must match the whole name, so this keeps names ending in "xml".
             it.name ==~ /.*xml/
-        }
+        }.sort { it.name } // names start with the timestamp, so the oldest comes first
         def numberOfLogFiles = logFiles.size()
         int numberOfLogFilesAllowed = cw.logTestDataFilesAllowed() as Integer
         // With 5 allowed: 6 files deletes one, 7 or more deletes two, and 5 or fewer deletes none.

@@ -14,7 +14,7 @@ class ContentAssertionsTest extends HostTestBase {
 
     @Test
     void setUpLogsTheExchangeOnlyWhenLogTestDataIsTrue() {
-        def binding = assertionBinding(RECORDS)
+        def binding = assertionBinding(RECORDS, 'application/soap+xml; charset=UTF-8; action="urn:GetRecords"')
         def logFolder = new File(folder.root, 'log')
         binding.context.setProperty('logTestDataPath', logFolder.path)
         binding.context.setProperty('logTestDataFilesAllowed', '5')
@@ -81,8 +81,11 @@ class ContentAssertionsTest extends HostTestBase {
                 .startsWith('In //r:record record number 2:  No element had matching value at path r:status (values: [closed], expected: [active])'))
         assertNull(failure { assertions.assertValidValuesInAllRecords('r:status', ['active', 'closed']) })
         assertNull(failure { assertions.assertNoForbiddenValueInAnyRecord('r:status', 'gone') })
-        assertTrue(failure { assertions.assertNoForbiddenValueInAnyRecord('r:status', 'closed') }
-                .startsWith('In //r:record record number 2: Forbidden value(s) [true] found in element at path r:status'))
+        def withEmpty = contentAssertions('<r:record><r:status/></r:record>' + RECORDS)
+        assertTrue(failure { withEmpty.assertNoForbiddenValueInAnyRecord('r:status', 'closed') }
+                .startsWith('In //r:record record number 3: Forbidden value(s) [closed] found in element at path r:status'))
+        assertTrue(failure { withEmpty.assertSpecificValueInAllRecords('r:status', 'active') }
+                .startsWith('In //r:record record number 1:  No element had matching value at path r:status (values: [null]'))
     }
 
     @Test
@@ -104,6 +107,9 @@ class ContentAssertionsTest extends HostTestBase {
         binding.messageExchange.response.rawResponseData = '<?xml version="1.0" encoding="utf-16"?><a/>'.bytes
         assertTrue(failure { new ContentAssertions(binding.context, binding.messageExchange).assertValidEncoding() }
                 .startsWith('Encoding mismatch between Content-Type [text/xml; charset=utf-8] and XML Prolog'))
+        def soap12 = assertionBinding(RECORDS, 'application/soap+xml; charset=UTF-8; action="urn:GetRecords"')
+        soap12.messageExchange.response.rawResponseData = '<?xml version="1.0" encoding="UTF-8" standalone="yes"?><a/>'.bytes
+        assertNull(failure { new ContentAssertions(soap12.context, soap12.messageExchange).assertValidEncoding() })
     }
 
     @Test
@@ -117,7 +123,7 @@ class ContentAssertionsTest extends HostTestBase {
 
     @Test
     void embeddedBase64() {
-        def assertions = contentAssertions('<r:record><r:file>aGVsbG8=</r:file></r:record>')
+        def assertions = contentAssertions('<r:record><r:file/></r:record><r:record><r:file>aGVsbG8=</r:file></r:record>')
         assertNull(failure { assertions.assertBase64ContentInAnyElement('r:file', 'hello.txt') })
         assertEquals('hello', new File(folder.root, 'test-output/hello.txt').text)
         def other = folder.newFolder('other')
