@@ -30,7 +30,7 @@ class ContextHelperTK {
      * Source of the response text, raw bytes, content type and properties for every method below,
      * so most methods assume it is non-null.
      */
-    private ContextWrapper privTestStepContext
+    private ContextWrapper contextWrapper
     public static final String RECORD_ELEMENT_PATH = 'RecordElementPath'
     /**
      * Maps alias to namespace URI. It is filled by extractProperties and applied to each holder in
@@ -67,12 +67,12 @@ class ContextHelperTK {
         this.log.level = Level.WARN
 
         this.context = context
-        this._TR = context.getTestRunner()
+        this.testRunner = context.getTestRunner()
         // Raw response text, which checkForNamespaceIssues later scans for namespace URIs.
         this.message = messageExchange.response.getResponseContent()
         // The wrapper is created after this.log is replaced, so it receives the WARN-level logger.
-        this.privTestStepContext = new TestContextWrapper(context, messageExchange, this.log)
-        // Must run last, because it reads properties through privTestStepContext.
+        this.contextWrapper = new TestContextWrapper(context, messageExchange, this.log)
+        // Must run last, because it reads properties through contextWrapper.
         extractProperties()
     }
 
@@ -88,8 +88,8 @@ class ContextHelperTK {
     ContextHelperTK(ContextWrapper context, def log) {
         if (log == null) { log = LogManager.getLogger(this.class) }
         this.log = log
-        this.privTestStepContext = context
-        if (privTestStepContext != null) {
+        this.contextWrapper = context
+        if (contextWrapper != null) {
             path = context.getProjectPath()
             message = context.getMessage()
             extractProperties()
@@ -110,12 +110,12 @@ class ContextHelperTK {
      * the message as a warning.
      */
     void fail(String message) {
-        if (elementNotNull(_TR)) _TR.fail(message)
+        if (elementNotNull(testRunner)) testRunner.fail(message)
         else log.warn("Failing test: ${message}")
     }
 
     void logTestData() {
-        def requestResponseLogger = new RequestResponseLogger(privTestStepContext)
+        def requestResponseLogger = new RequestResponseLogger(contextWrapper)
         requestResponseLogger.storeTestRequestResponse()
     }
 
@@ -128,7 +128,7 @@ class ContextHelperTK {
         def msg = null
         XmlHolder ret = null
         if (!elementNotNull(node)) {
-            msg = privTestStepContext.getMessage()
+            msg = contextWrapper.getMessage()
             if (elementNotNull(msg))
                 ret = new XmlHolder(msg)
         } else {
@@ -138,7 +138,7 @@ class ContextHelperTK {
         return ret
     }
 
-    private TestRunner _TR
+    private TestRunner testRunner
 
     /**
      * A record passes when the first text child of any node matching xPath is in expected. With
@@ -234,7 +234,7 @@ class ContextHelperTK {
         List<String> fails = new ArrayList<>()
 
         //  Validate the Content-Type header
-        def contentType = privTestStepContext.getContentType() ?: ''
+        def contentType = contextWrapper.getContentType() ?: ''
         log.debug('Content-Type: ' + contentType)
         // For 'text/xml; charset=UTF-8; action="x"', group 1 is 'UTF-8', which becomes 'utf-8' below.
         def contentTypeMatcher = contentType =~ 'charset="?([^;\\s"]+)'
@@ -246,7 +246,7 @@ class ContextHelperTK {
         // Validate the XML Prolog
         // The raw message data is decoded with the Content-Type encoding before the prolog is searched for.
 
-        def rawMessage = privTestStepContext.getRawResponseData() ?: [] as byte[]
+        def rawMessage = contextWrapper.getRawResponseData() ?: [] as byte[]
         // Decoding uses the Content-Type charset when present and the platform default otherwise.
         // An unknown charset name makes the String constructor throw UnsupportedEncodingException.
         def message = contentTypeEncoding ? new String(rawMessage, contentTypeEncoding) : new String(rawMessage)
@@ -423,10 +423,10 @@ class ContextHelperTK {
                     "${index + 1}: Element with path: ${xPath} was empty")
 
             else {
-                def element = node.getFirstChild().getNodeValue() as String
-                def StringLength = element.length() as Integer
-                if(StringLength < low || StringLength > high) fails.add("In ${getRecordElementPath()} record number ${index + 1}: " +
-                    "Element with path: ${xPath} is not within the given character count range. String length is " + StringLength)
+                def element = node.getFirstChild().getNodeValue()
+                def stringLength = element.length()
+                if(stringLength < low || stringLength > high) fails.add("In ${getRecordElementPath()} record number ${index + 1}: " +
+                    "Element with path: ${xPath} is not within the given character count range. String length is " + stringLength)
 
             }
 
@@ -485,9 +485,9 @@ class ContextHelperTK {
      */
     private extractProperties() {
         // Apply settings in project, test case, and test step properties
-        [privTestStepContext.getProjectProperties(),
-         privTestStepContext.getTestCaseProperties(),
-         privTestStepContext.getProperties()].each { it.each { key, val ->
+        [contextWrapper.getProjectProperties(),
+         contextWrapper.getTestCaseProperties(),
+         contextWrapper.getProperties()].each { it.each { key, val ->
             if (key.startsWith(XMLNS)) declareNamespace(key.substring(XMLNS.size()), val)
             else settings[key] = val
         }
