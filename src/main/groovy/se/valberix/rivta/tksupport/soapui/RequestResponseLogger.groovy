@@ -29,19 +29,17 @@ public class RequestResponseLogger {
         }
 
         def testCaseName = cw.getTestCaseLabel()
-        def testSuitName = cw.getSuitLabel()
+        def testSuiteName = cw.getSuitLabel()
         def projectName = cw.getProjectLabel()
         // Each test case gets its own folder, e.g. <logPath>/MyProject/MySuite/MyCase.
-        def logFilePath = new File(cw.logTestDataPath(), projectName + "/" + testSuitName + "/" + testCaseName)
+        def logFilePath = new File(cw.logTestDataPath(), projectName + "/" + testSuiteName + "/" + testCaseName)
 
         // Pruning runs before the new file is written, so the count it checks excludes this file.
         prepareDirectory(logFilePath)
-        def logFile
-        logFile = new File(logFilePath, getFormattedTimestamp() + " - " + testCaseName + ".xml")
-        def logText
+        def logFile = new File(logFilePath, getFormattedTimestamp() + " - " + testCaseName + ".xml")
         // The prolog must come first, since an XML declaration is only valid at the very start of
         // the document.
-        logText = getXmlProlog() + getTestCaseText() + getRequestResponseText()
+        def logText = getXmlProlog() + getTestCaseText() + getRequestResponseText()
         logFile.write(logText, "UTF-8")
     }
 
@@ -53,10 +51,8 @@ public class RequestResponseLogger {
         def logFilePath = new File(cw.logTestDataPath(), cw.getProjectLabel())
 
         prepareDirectory(logFilePath)
-        def logFile
-        logFile = new File(logFilePath, getFormattedTimestamp() + ".xml")
-        def logText
-        logText = getXmlProlog() + getRequestResponseWithRecreatedHeadersText()
+        def logFile = new File(logFilePath, getFormattedTimestamp() + ".xml")
+        def logText = getXmlProlog() + getRequestResponseWithRecreatedHeadersText()
         logFile.write(logText, "UTF-8")
     }
 
@@ -70,13 +66,13 @@ public class RequestResponseLogger {
 
     private def String getTestCaseText() {
         def endpoint = cw.getEndpoint()
-        def ExchangeTimeStamp = new Date(cw.getExchangeTimestamp()).format("yyyyMMdd-HHmmssSSS")
+        def exchangeTimestamp = getFormattedTimestamp()
         def testCaseName = cw.getTestCaseLabel()
         def testCaseProperties = cw.getTestCaseProperties()
         def timeTaken = cw.getTimeTaken()
         return "<!----------------- TEST CASE PROPERTIES ---------- \n \n" +
                 "Endpoint: " + endpoint + "\n" +
-                "Date: " + ExchangeTimeStamp + "\n" +
+                "Date: " + exchangeTimestamp + "\n" +
                 "Testcase: " + testCaseName + " \n" +
                 "SOAP Message Exchange Time Taken: " + timeTaken + " milliseconds \n" +
                 "Testcase properties: " + testCaseProperties +
